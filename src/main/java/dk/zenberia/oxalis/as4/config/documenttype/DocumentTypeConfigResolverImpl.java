@@ -1,0 +1,68 @@
+package dk.zenberia.oxalis.as4.config.documenttype;
+
+import com.google.inject.Inject;
+import com.google.inject.Singleton;
+
+import java.util.Set;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * Matches the payload root element (namespace, local name) and its cbc:CustomizationID against the
+ * configured document types.
+ */
+@Singleton
+public class DocumentTypeConfigResolverImpl implements DocumentTypeConfigResolver {
+
+    private static final Logger logger = LoggerFactory.getLogger(DocumentTypeConfigResolverImpl.class);
+
+    private static final String SBDH_NAMESPACE = "http://www.unece.org/cefact/namespaces/StandardBusinessDocumentHeader";
+    private static final String CBC_NAMESPACE = "urn:oasis:names:specification:ubl:schema:xsd:CommonBasicComponents-2";
+
+    private final Set<DocumentTypeConfig> documentTypeConfigs;
+
+    @Inject
+    public DocumentTypeConfigResolverImpl(Set<DocumentTypeConfig> documentTypeConfigs) {
+        this.documentTypeConfigs = documentTypeConfigs;
+    }
+
+    @Override
+    public DocumentTypeConfig getDocumentTypeConfig(Document sbd) throws DocumentTypeConfigResolverException {
+        Element payload = findPayload(sbd);
+        String customizationId = findCustomizationId(payload);
+
+        for (DocumentTypeConfig config : documentTypeConfigs) {
+            if (config.getRootNamespace().equals(payload.getNamespaceURI())
+                    && config.getLocalName().equals(payload.getLocalName())
+                    && config.getCustomizationIds().contains(customizationId)) {
+                logger.debug("Resolved document type {}", config.getName());
+                return config;
+            }
+        }
+        logger.info("No document type configured for {{{}}}{} with CustomizationID {}", payload.getNamespaceURI(), payload.getLocalName(), customizationId);
+        return null;
+    }
+
+    private static Element findPayload(Document sbd) throws DocumentTypeConfigResolverException {
+        for (Node child = sbd.getDocumentElement().getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child.getNodeType() == Node.ELEMENT_NODE
+                    && !(SBDH_NAMESPACE.equals(child.getNamespaceURI()) && "StandardBusinessDocumentHeader".equals(child.getLocalName()))) {
+                return (Element) child;
+            }
+        }
+        throw new DocumentTypeConfigResolverException("The SBD holds no payload element");
+    }
+
+    private static String findCustomizationId(Element payload) {
+        for (Node child = payload.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child.getNodeType() == Node.ELEMENT_NODE && CBC_NAMESPACE.equals(child.getNamespaceURI()) && "CustomizationID".equals(child.getLocalName())) {
+                return child.getTextContent().trim();
+            }
+        }
+        return null;
+    }
+}
