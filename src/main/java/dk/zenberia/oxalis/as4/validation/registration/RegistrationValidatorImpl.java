@@ -14,7 +14,9 @@ import network.oxalis.vefa.peppol.common.model.DocumentTypeIdentifier;
 import network.oxalis.vefa.peppol.common.model.Header;
 import network.oxalis.vefa.peppol.common.model.ParticipantIdentifier;
 import network.oxalis.vefa.peppol.common.model.ProcessIdentifier;
+import network.oxalis.vefa.peppol.lookup.api.NotFoundException;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -53,6 +55,11 @@ public class RegistrationValidatorImpl implements RegistrationValidator {
             lookupService.lookup(header);
         } catch (OxalisTransmissionException | PeppolParsingException e) {
             logger.info("Receiver {} is not registered for document type {}: {}", message.getReceiver(), message.getDocumentTypeId(), e.getMessage());
+            // An unregistered participant is reported as such; any other failure names the combination.
+            if (ExceptionUtils.indexOfThrowable(e, NotFoundException.class) >= 0) {
+                result.addError(ErrorCodes.OUTBOUND_SMP_NOT_FOUND_ERROR.getErrorCode(), ErrorCodes.OUTBOUND_SMP_NOT_FOUND_ERROR.formatErrorMessage());
+                return result;
+            }
             result.addError(ErrorCodes.OUTBOUND_RECEIVER_DOES_NOT_EXIST_ERROR.getErrorCode(),
                     ErrorCodes.OUTBOUND_RECEIVER_DOES_NOT_EXIST_ERROR.formatErrorMessage(message.getReceiver(), message.getDocumentTypeId()));
         }
