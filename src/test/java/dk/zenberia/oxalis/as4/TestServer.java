@@ -75,13 +75,12 @@ final class TestServer {
         return send(builder, false);
     }
 
-    static HttpResponse<String> post(String path, String body) {
-        return send(request(path).header("Content-Type", "application/xml")
-                .POST(HttpRequest.BodyPublishers.ofString(body)), true);
+    static HttpResponse<String> getWithHeader(String path, String name, String value) {
+        return send(request(path).GET().header(name, value), false);
     }
 
-    static HttpResponse<String> postJson(String path, String body) {
-        return send(request(path).header("Content-Type", "application/json")
+    static HttpResponse<String> post(String path, String body) {
+        return send(request(path).header("Content-Type", "application/xml")
                 .POST(HttpRequest.BodyPublishers.ofString(body)), true);
     }
 
@@ -120,6 +119,26 @@ final class TestServer {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The text of the first element with this local name in an XML answer, or null. */
+    static String value(String xml, String element) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<(?:\\w+:)?" + element + ">([^<]*)<").matcher(xml);
+        return m.find() ? m.group(1) : null;
+    }
+
+    /** Posts an SBD to the outbox and returns the message UUID of the 200 answer. */
+    static String send(String sbd) {
+        HttpResponse<String> response = post("/api/outbox", sbd);
+        if (response.statusCode() != 200) {
+            throw new AssertionError(response.statusCode() + " " + response.body());
+        }
+        return value(response.body(), "messageUuid");
+    }
+
+    /** A Peppol MLR from the first sample participant to the receiver, answering reference. */
+    static String mlr(String receiver, String responseCode, String reference) {
+        return document("mlr.xml", "RECEIVER", receiver, "CODE", responseCode, "REFERENCE", reference);
     }
 
     /** Polls until the condition holds, at most 30 seconds. */
