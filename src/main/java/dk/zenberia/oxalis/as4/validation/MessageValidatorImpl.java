@@ -161,9 +161,7 @@ public class MessageValidatorImpl implements MessageValidator {
 						messageLogList.add(NemhandelLog.createMessageLogOr(isC2, message, ErrorCodes.C2_SCHEMATRON_VALIDATION_INIT, ErrorCodes.C3_SCHEMATRON_VALIDATION_INIT));
 						final ValidationResult schematronResult = this.schematronValidator.validate(document, documentTypeConfig, msctx);
 						result.addAll(schematronResult);
-						// This repeats logs for any errors or warnings already logged after the
-						// schema stage, because the full result is passed again.
-						createMessageLogsFromResults(result, message, messageLogList);
+						createMessageLogsFromResults(schematronResult, message, messageLogList);
 						messageLogList.add(NemhandelLog.createMessageLogOr(isC2, message, ErrorCodes.C2_SCHEMATRON_VALIDATION_DONE, ErrorCodes.C3_SCHEMATRON_VALIDATION_DONE));
 
 				}
@@ -176,7 +174,7 @@ public class MessageValidatorImpl implements MessageValidator {
 					logger.info("Starting signaturevalidation as everything has been ok");
 					final ValidationResult signatureResult = this.signatureValidator.validate(message, msctx);
 					result.addAll(signatureResult);
-					createMessageLogsFromResults(result, message, messageLogList);
+					createMessageLogsFromResults(signatureResult, message, messageLogList);
 					messageLogList.add(NemhandelLog.createMessageLogOr(isC2, message, ErrorCodes.C2_SIGNATURE_VALIDATION_DONE, ErrorCodes.C3_SIGNATURE_VALIDATION_DONE));
 				}
 			}
