@@ -20,10 +20,10 @@ class MessageLevelResponseTest {
 
     @ParameterizedTest
     @CsvSource({
-            "OIOUBL-2.1, ApplicationResponse##OIOUBL-2.1::2.1",
-            "urn:cen.eu:en16931:2017#compliant#urn:fdc:peppol.eu:2017:poacc:billing:3.0, ApplicationResponse##urn:fdc:peppol.eu:poacc:trns:mlr:3::2.1",
-            "urn:fdc:oioubl.dk:trns:billing:invoice:3.0, ApplicationResponse##urn:fdc:peppol.eu:poacc:trns:mlr:3@urn:fdc:oioubl.dk:trns:message_level_response:3.0::2.1"})
-    void failedDocumentIsAnsweredWithItsKindOfMlr(String customization, String responseType) throws InterruptedException {
+            "OIOUBL-2.1, ApplicationResponse##OIOUBL-2.1::2.1, TechnicalReject",
+            "urn:cen.eu:en16931:2017#compliant#urn:fdc:peppol.eu:2017:poacc:billing:3.0, ApplicationResponse##urn:fdc:peppol.eu:poacc:trns:mlr:3::2.1, RE",
+            "urn:fdc:oioubl.dk:trns:billing:invoice:3.0, ApplicationResponse##urn:fdc:peppol.eu:poacc:trns:mlr:3@urn:fdc:oioubl.dk:trns:message_level_response:3.0::2.1, RE"})
+    void failedDocumentIsAnsweredWithItsKindOfMlr(String customization, String responseType, String responseCode) throws InterruptedException {
         String uuid = UUID.randomUUID().toString();
         String invoice = TestServer.document("invoice-invalid.xml", "${customization}", customization, "${id}", uuid);
         assertEquals(200, TestServer.postAs4(invoice).statusCode());
@@ -35,9 +35,15 @@ class MessageLevelResponseTest {
         assertEquals("async", value(mlr, "channel"));
         assertNotNull(value(mlr, "transmissionId"), mlr);
         assertTrue(value(mlr, "documentTypeId").endsWith(responseType), mlr);
+        // the response goes from the original receiver back to its sender
+        assertTrue(value(mlr, "sender").endsWith("0184:12345678"), mlr);
+        assertTrue(value(mlr, "receiver").endsWith("0088:5798000000001"), mlr);
+        String content = TestServer.get("/api/outbox/" + mlrUuid).body();
+        assertEquals(responseCode, value(content, "ResponseCode"));
+        assertTrue(content.contains("LineResponse"));
         // the MLR travels back to the sender, an account of this same access point
         TestServer.await(() -> ReceiveTest.inboxStatus(mlrUuid) != null);
-        assertTrue(TestServer.get("/api/outbox/" + mlrUuid).body().contains(uuid));
+        assertTrue(content.contains(uuid));
     }
 
     @Test

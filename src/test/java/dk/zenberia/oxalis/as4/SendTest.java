@@ -57,6 +57,14 @@ class SendTest {
     }
 
     @Test
+    void unsupportedHeaderVersionIsRefused() {
+        HttpResponse<String> response = TestServer.post("/api/outbox", TestServer.mlr("0184:12345678", "AP", "x")
+                .replace("<sbd:HeaderVersion>1.0<", "<sbd:HeaderVersion>2.0<"));
+        assertEquals(400, response.statusCode());
+        assertEquals("E-VER-001", value(response.body(), "code"), response.body());
+    }
+
+    @Test
     void schematronErrorIsAnswered() {
         HttpResponse<String> response = TestServer.post("/api/outbox", TestServer.mlr("0184:12345678", "XX", "x"));
         assertEquals(400, response.statusCode());

@@ -123,7 +123,7 @@ final class TestServer {
 
     /** The text of the first element with this local name in an XML answer, or null. */
     static String value(String xml, String element) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<(?:\\w+:)?" + element + ">([^<]*)<").matcher(xml);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<(?:\\w+:)?" + element + "(?:\\s[^>]*)?>([^<]*)<").matcher(xml);
         return m.find() ? m.group(1) : null;
     }
 
