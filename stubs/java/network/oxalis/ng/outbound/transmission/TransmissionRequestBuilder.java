@@ -69,7 +69,7 @@ public class TransmissionRequestBuilder {
         final byte[] bytes;
         try {
             bytes = payload.readAllBytes();
-        } catch (IOException | NullPointerException e) {
+        } catch (IOException e) {
             throw new OxalisContentException("Unable to read the payload", e);
         }
         final Header requestHeader = header;
