@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * Job: a document posted to /as4 is stored as an IN message of the account owning the receiver,
@@ -16,9 +18,10 @@ import org.junit.jupiter.api.Test;
  */
 class ReceiveTest {
 
-    @Test
-    void sentDocumentArrivesInTheReceiversInbox() throws InterruptedException {
-        String uuid = TestServer.send(TestServer.mlr("0184:12345678", "AP", "some-document"));
+    @ParameterizedTest
+    @ValueSource(strings = {"invoice-oioubl.xml", "invoice-peppol.xml", "invoice-oioubl3.xml"})
+    void validDocumentOfEachTypeArrivesInTheReceiversInbox(String document) throws InterruptedException {
+        String uuid = TestServer.send(TestServer.document(document));
         TestServer.await(() -> "RECEIVED".equals(inboxStatus(uuid)));
         String status = TestServer.get("/api/inbox/" + uuid + "/status").body();
         assertEquals("as4", value(status, "channel"));
