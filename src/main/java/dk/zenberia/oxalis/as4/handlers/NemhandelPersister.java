@@ -25,8 +25,6 @@ import dk.zenberia.oxalis.as4.validation.ValidationType;
 import jakarta.persistence.EntityManager;
 
 import java.io.IOException;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.stream.Collectors;
@@ -37,6 +35,7 @@ import network.oxalis.ng.api.persist.PersisterHandler;
 import network.oxalis.vefa.peppol.common.model.Header;
 import network.oxalis.vefa.peppol.common.model.Receipt;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -137,11 +136,7 @@ public class NemhandelPersister implements PersisterHandler {
             return;
         }
 
-        StringWriter sw = new StringWriter();
-        try (PrintWriter pw = new PrintWriter(sw)) {
-            exception.printStackTrace(pw);
-        }
-        String stacktrace = sw.toString();
+        String stacktrace = ExceptionUtils.getStackTrace(exception);
 
         TxUtil.doInTx(entityManagerProvider, em -> {
             Message message = findMessage(em, header.getIdentifier().getIdentifier(), transmissionIdentifier.getIdentifier());

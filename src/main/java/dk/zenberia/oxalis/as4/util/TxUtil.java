@@ -33,16 +33,10 @@ public final class TxUtil {
     }
 
     public static void doInTx(Provider<EntityManager> emProvider, Consumer<EntityManager> work) {
-        EntityManager em = emProvider.get();
-        EntityTransaction tx = em.getTransaction();
-        tx.begin();
-        try {
+        doInTxResult(emProvider, em -> {
             work.accept(em);
-            tx.commit();
-        } catch (Throwable t) {
-            rollback(tx, t);
-            throw t;
-        }
+            return null;
+        });
     }
 
     public static <R> R doInTxResult(Provider<EntityManager> emProvider, Function<EntityManager, R> work) {

@@ -3,6 +3,8 @@ package dk.zenberia.oxalis.as4.config.documenttype;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
+import dk.zenberia.oxalis.as4.util.SBDPayloadExtractor;
+
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -20,19 +22,20 @@ public class DocumentTypeConfigResolverImpl implements DocumentTypeConfigResolve
 
     private static final Logger logger = LoggerFactory.getLogger(DocumentTypeConfigResolverImpl.class);
 
-    private static final String SBDH_NAMESPACE = "http://www.unece.org/cefact/namespaces/StandardBusinessDocumentHeader";
     private static final String CBC_NAMESPACE = "urn:oasis:names:specification:ubl:schema:xsd:CommonBasicComponents-2";
 
     private final Set<DocumentTypeConfig> documentTypeConfigs;
+    private final SBDPayloadExtractor payloadExtractor;
 
     @Inject
-    public DocumentTypeConfigResolverImpl(Set<DocumentTypeConfig> documentTypeConfigs) {
+    public DocumentTypeConfigResolverImpl(Set<DocumentTypeConfig> documentTypeConfigs, SBDPayloadExtractor payloadExtractor) {
         this.documentTypeConfigs = documentTypeConfigs;
+        this.payloadExtractor = payloadExtractor;
     }
 
     @Override
-    public DocumentTypeConfig getDocumentTypeConfig(Document sbd) throws DocumentTypeConfigResolverException {
-        Element payload = findPayload(sbd);
+    public DocumentTypeConfig getDocumentTypeConfig(Document sbd) {
+        Element payload = payloadExtractor.extractPayload(sbd).getDocumentElement();
         String customizationId = findCustomizationId(payload);
 
         for (DocumentTypeConfig config : documentTypeConfigs) {
@@ -45,16 +48,6 @@ public class DocumentTypeConfigResolverImpl implements DocumentTypeConfigResolve
         }
         logger.info("No document type configured for {{{}}}{} with CustomizationID {}", payload.getNamespaceURI(), payload.getLocalName(), customizationId);
         return null;
-    }
-
-    private static Element findPayload(Document sbd) throws DocumentTypeConfigResolverException {
-        for (Node child = sbd.getDocumentElement().getFirstChild(); child != null; child = child.getNextSibling()) {
-            if (child.getNodeType() == Node.ELEMENT_NODE
-                    && !(SBDH_NAMESPACE.equals(child.getNamespaceURI()) && "StandardBusinessDocumentHeader".equals(child.getLocalName()))) {
-                return (Element) child;
-            }
-        }
-        throw new DocumentTypeConfigResolverException("The SBD holds no payload element");
     }
 
     private static String findCustomizationId(Element payload) {

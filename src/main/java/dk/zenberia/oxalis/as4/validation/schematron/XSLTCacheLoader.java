@@ -30,14 +30,6 @@ public class XSLTCacheLoader extends CacheLoader<String, Templates> {
             throw new IllegalArgumentException("XSLT not found on the classpath: " + xsltPath);
         }
         TransformerFactory transformerFactory = new net.sf.saxon.TransformerFactoryImpl();
-        transformerFactory.setURIResolver((href, base) -> {
-            try {
-                URL resolved = base == null || base.isEmpty() ? url : new URL(new URL(base), href);
-                return new StreamSource(resolved.openStream(), resolved.toExternalForm());
-            } catch (IOException e) {
-                throw new TransformerException("Unable to resolve " + href + " against " + base, e);
-            }
-        });
         Source source = new StreamSource(url.openStream(), url.toExternalForm());
         return transformerFactory.newTemplates(source);
     }
