@@ -14,7 +14,7 @@ import jakarta.persistence.Table;
 public class MessageContent extends AbstractEntity {
 
     @Lob
-    @Column(name = "data")
+    @Column(name = "data", length = Integer.MAX_VALUE)
     private byte[] data;
 
     protected MessageContent() {
