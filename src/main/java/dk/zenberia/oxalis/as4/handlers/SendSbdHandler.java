@@ -10,6 +10,7 @@ import dk.zenberia.oxalis.as4.persistence.model.MessageContent;
 import dk.zenberia.oxalis.as4.persistence.model.MessageDirection;
 import dk.zenberia.oxalis.as4.persistence.model.MessageStatus;
 import dk.zenberia.oxalis.as4.util.DocumentSender;
+import dk.zenberia.oxalis.as4.util.OxalisDocumentSender;
 import dk.zenberia.oxalis.as4.util.SBDMessageContext;
 import dk.zenberia.oxalis.as4.util.TxUtil;
 
@@ -24,7 +25,6 @@ import java.util.function.Consumer;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.xpath.XPath;
-import javax.xml.xpath.XPathFactory;
 
 import network.oxalis.ng.api.outbound.TransmissionResponse;
 import network.oxalis.vefa.peppol.common.lang.PeppolParsingException;
@@ -35,7 +35,6 @@ import network.oxalis.vefa.peppol.common.model.Scheme;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
-import org.apache.cxf.helpers.MapNamespaceContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
@@ -72,7 +71,7 @@ public class SendSbdHandler {
         try (ByteArrayInputStream bis = new ByteArrayInputStream(content)) {
             document = documentBuilderProvider.get().parse(bis);
         }
-        XPath xpath = createSBDXpath();
+        XPath xpath = OxalisDocumentSender.createSBDXpath();
 
         // A missing or blank InstanceIdentifier gets a new UUID; the sender writes it into the
         // document, so the stored UUID and the one in the document are the same.
@@ -154,14 +153,5 @@ public class SendSbdHandler {
         } else {
             TxUtil.doInTx(em, entityManager -> work.accept(entityManager));
         }
-    }
-
-    private XPath createSBDXpath() {
-        MapNamespaceContext namespaceContext = new MapNamespaceContext();
-        namespaceContext.addNamespace("sbd", "http://www.unece.org/cefact/namespaces/StandardBusinessDocumentHeader");
-
-        XPath xpath = XPathFactory.newInstance().newXPath();
-        xpath.setNamespaceContext(namespaceContext);
-        return xpath;
     }
 }

@@ -368,7 +368,7 @@ public class OxalisDocumentSender implements DocumentSender {
      * A new XPath is built on each call because XPath objects are not thread-safe and this class
      * is a singleton.
      */
-    private XPath createSBDXpath() {
+    public static XPath createSBDXpath() {
         MapNamespaceContext namespaceContext = new MapNamespaceContext();
         namespaceContext.addNamespace("sbd", "http://www.unece.org/cefact/namespaces/StandardBusinessDocumentHeader");
 
