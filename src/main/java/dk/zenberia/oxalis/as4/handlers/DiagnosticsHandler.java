@@ -154,10 +154,14 @@ public class DiagnosticsHandler {
         // as false.
         URL url = new URL(diagnosticsSettings.getString(DiagnosticsConf.DIAGNOSTICS_NETWORK_CONNECTION_TEST_URL));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setRequestMethod("GET");
-        int responseCode = connection.getResponseCode();
-        // Only 200 counts as success, so redirects and other 2xx codes give false.
-        return responseCode == HttpURLConnection.HTTP_OK;
+        try {
+            connection.setRequestMethod("GET");
+            int responseCode = connection.getResponseCode();
+            // Only 200 counts as success, so redirects and other 2xx codes give false.
+            return responseCode == HttpURLConnection.HTTP_OK;
+        } finally {
+            connection.disconnect();
+        }
     }
 
     /**

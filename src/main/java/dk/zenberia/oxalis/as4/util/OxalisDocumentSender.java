@@ -291,10 +291,8 @@ public class OxalisDocumentSender implements DocumentSender {
                     "Error while parsing xml",
                     e);
         } catch (SignatureException e) {
-            // Unlike the other handlers, the id here comes from the context, which may be null if
-            // it was never set.
             throw new OutboundException(
-                    messageContext.getMessageUuid(),
+                    message.getMessageUuid(),
                     OUTBOUND_EXCEPTION.getErrorCode(),
                     "Error while signing document",
                     e);
@@ -326,8 +324,9 @@ public class OxalisDocumentSender implements DocumentSender {
             // Set message uuid (instance identifier) in document
             String expr = "/sbd:StandardBusinessDocument/sbd:StandardBusinessDocumentHeader/sbd:DocumentIdentification/sbd:InstanceIdentifier";
             Node node = XPathUtil.evaluateXPathNode(document, xpath, expr);
-            // The node is assumed to exist; if the header lacks InstanceIdentifier, this throws
-            // NullPointerException, which none of the catch clauses handle.
+            if (node == null) {
+                throw new OutboundException(message.getMessageUuid(), OUTBOUND_EXCEPTION.getErrorCode(), "The SBDH has no InstanceIdentifier");
+            }
             if (node.getTextContent() == null || node.getTextContent().isEmpty()) {
                 node.setTextContent(messageUuid);
             }
@@ -335,7 +334,7 @@ public class OxalisDocumentSender implements DocumentSender {
             return DocumentUtil.toByteArray(document);
         } catch (SAXException e) {
             throw new OutboundException(
-                    messageUuid,
+                    message.getMessageUuid(),
                     OUTBOUND_EXCEPTION.getErrorCode(),
                     "Error while parsing xml",
                     e);

@@ -6,8 +6,8 @@ import dk.zenberia.oxalis.as4.handlers.dto.ValidationMessageType;
 
 import jakarta.persistence.EntityManager;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.MDC;
 
@@ -105,9 +105,9 @@ public class NemhandelLog {
 
         /**
          * Records every key ever set through this class so cleanMDC can remove them. It is a
-         * static HashSet shared across threads while MDC itself is per-thread.
+         * static concurrent set shared across threads while MDC itself is per-thread.
          */
-        private static final Set<String> MDC_KEYS = new HashSet<>();
+        private static final Set<String> MDC_KEYS = ConcurrentHashMap.newKeySet();
 
         public static void setMessageUuid(String messageUuid) {
             MDC_KEYS.add(UUID_KEY);
