@@ -15,17 +15,17 @@ public interface DataPairs<T> {
     /**
      * The same iterable is returned on every apply call, without copying.
      */
-    static <E> DataPairs<E> from(Iterable<E> perdicted) {
-        return () -> perdicted;
+    static <E> DataPairs<E> from(Iterable<E> iterable) {
+        return () -> iterable;
     }
 
     /**
      * Mapping is deferred: nothing runs until apply, and each apply call maps the source again
      * into a new list, so the function runs once per element per call.
      */
-    default <E> DataPairs<E> map(final Function<? super T, E> opperant) {
+    default <E> DataPairs<E> map(final Function<? super T, E> mapper) {
         return () -> StreamSupport.stream(apply().spliterator(), false)
-            .map(opperant::apply)
+            .map(mapper::apply)
             .collect(Collectors.toList())
         ;
     }
@@ -93,7 +93,7 @@ public interface DataPairs<T> {
          * Prints the class, element simple type names, then values, e.g. tuple("a", 1) gives
          * "class ...Tuple2<String,Integer> {{a,1}}". A null element throws NullPointerException.
          */
-        final String returnTubleAsString(Object... variables) {
+        final String returnTupleAsString(Object... variables) {
             return getClass().toString() + "<"
                 + Arrays.stream(variables).map(r -> r.getClass().getSimpleName()).collect(Collectors.joining(","))
                 + "> {{" +
@@ -102,7 +102,7 @@ public interface DataPairs<T> {
         }
 
         /**
-         * @see #returnTubleAsString(Object...)
+         * @see #returnTupleAsString(Object...)
          */
         public abstract String toString();
     }
@@ -123,7 +123,7 @@ public interface DataPairs<T> {
 
         @Override
         public String toString() {
-            return returnTubleAsString(t1, t2);
+            return returnTupleAsString(t1, t2);
         }
     }
 
@@ -139,7 +139,7 @@ public interface DataPairs<T> {
         }
         @Override
         public String toString() {
-            return returnTubleAsString(t1, t2, t3);
+            return returnTupleAsString(t1, t2, t3);
         }
     }
 }

@@ -223,9 +223,9 @@ public class OxalisDocumentSender implements DocumentSender {
             if (ExceptionUtils.indexOfType(e, LookupException.class) >= 0) {
                 // SMP lookup failed
 
-                int notFoundException = ExceptionUtils.indexOfThrowable(e, NotFoundException.class);
+                int notFoundIndex = ExceptionUtils.indexOfThrowable(e, NotFoundException.class);
 
-                if (notFoundException >= 0) {
+                if (notFoundIndex >= 0) {
                     throw new OutboundException(
                             message.getMessageUuid(),
                             OUTBOUND_SMP_NOT_FOUND_ERROR.getErrorCode(),

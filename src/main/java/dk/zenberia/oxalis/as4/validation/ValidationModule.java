@@ -107,7 +107,7 @@ public class ValidationModule extends AbstractModule {
     
 
     @Provides @Singleton
-    RegistrationValidator provideregistrationValidator(final LookupService lookupService,
+    RegistrationValidator provideRegistrationValidator(final LookupService lookupService,
             final Settings<RegistrationValidationConf> settings,final Mode mode ) {
         return new RegistrationValidatorImpl(lookupService,settings,mode);
     }

@@ -374,20 +374,20 @@ public abstract class AbstractMessageLevelResponseFactory implements MessageLeve
     }
 
     protected PartyType getPartyType(String endpoint) throws PeppolParsingException, MessageLevelResponseCreationException {
-        Pair<String, String> mlrSender = parseParticipantIdentifier(endpoint);
-        PartyType senderPartyType = new PartyType();
+        Pair<String, String> schemeAndIdentifier = parseParticipantIdentifier(endpoint);
+        PartyType partyType = new PartyType();
         EndpointIDType endpointIDType = new EndpointIDType();
-        endpointIDType.setSchemeID(mlrSender.getLeft());
-        endpointIDType.setValue(mlrSender.getRight());
-        senderPartyType.setEndpointID(endpointIDType);
+        endpointIDType.setSchemeID(schemeAndIdentifier.getLeft());
+        endpointIDType.setValue(schemeAndIdentifier.getRight());
+        partyType.setEndpointID(endpointIDType);
 
-        return senderPartyType;
+        return partyType;
     }
 
     protected Pair<String, String> parseParticipantIdentifier(String partIdent) throws PeppolParsingException, MessageLevelResponseCreationException {
-        ParticipantIdentifier senderPart = ParticipantIdentifier.parse(partIdent);
+        ParticipantIdentifier participant = ParticipantIdentifier.parse(partIdent);
 
-        String identifier = senderPart.getIdentifier();
+        String identifier = participant.getIdentifier();
 
         // Splits on the last colon, so a scheme part holding colons stays whole; for
         // "0088:5790000000001" the scheme is "0088" and the number "5790000000001". No colon at

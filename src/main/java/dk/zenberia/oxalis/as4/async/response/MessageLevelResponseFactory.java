@@ -28,5 +28,5 @@ public interface MessageLevelResponseFactory {
     /**
      * Builds the MLR document for the given stored message.
      */
-    Document createMessageLevelResponse(Message appReceipt) throws MessageLevelResponseCreationException;
+    Document createMessageLevelResponse(Message message) throws MessageLevelResponseCreationException;
 }
