@@ -92,8 +92,7 @@ public class DiagnosticsHandler {
         response.setDatabaseAccess(checkDatabaseAccess());
         response.setIpAddress(getIPAddress());
         response.setNetworkAccess(checkNetworkAccess());
-        String smlServer = getSMLServer();
-        response.setSmlServer(smlServer);
+        response.setSmlServer(getSMLServer());
         response.setSmpAccess(checkSMPAccess());
         response.setApCertificateSubject(getAPCertificateSubject());
         response.setApCertificateValid(checkAPCertificate());

@@ -60,8 +60,7 @@ public class GetOutboxMessagesHandler {
                 .setParameter("direction", MessageDirection.OUT)
                 .getSingleResult();
 
-        ListMessageResponse response = new ListMessageResponse(dtos, page, pageSize, total);
-        return response;
+        return new ListMessageResponse(dtos, page, pageSize, total);
     }
 
     private MessageModel toDto(Message m) {

@@ -101,9 +101,8 @@ public class SignatureFactoryImpl implements SignatureFactory {
             appendNemhandelSignatureBusinessScope(doc, signature, xpath);
 
             // convert to byte-array and return
-            byte[] updatedDocByteArray = DocumentUtil.toByteArray(doc);
             // The returned bytes are the whole SBD, not only the payload or the signature.
-            return updatedDocByteArray;
+            return DocumentUtil.toByteArray(doc);
 
         } catch (Exception e) {
             throw new SignatureException("Error while signing document", e);

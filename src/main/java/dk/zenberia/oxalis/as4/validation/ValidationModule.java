@@ -88,9 +88,7 @@ public class ValidationModule extends AbstractModule {
 
     @Provides @Singleton
     SchematronValidator provideSchematronValidator(final SchematronTransformerFactory schematronTransformerFactory, final DocumentTypeConfigResolver documentTypeConfigResolver, SBDPayloadExtractor payloadExtractor, Provider<DocumentBuilder> documentBuilderProvider) {
-    	final SchematronValidator validator = new SchematronValidatorImpl(documentTypeConfigResolver, schematronTransformerFactory, payloadExtractor, documentBuilderProvider);
-    	
-    	return validator;
+    	return new SchematronValidatorImpl(documentTypeConfigResolver, schematronTransformerFactory, payloadExtractor, documentBuilderProvider);
     }
     
     @Provides @Singleton
