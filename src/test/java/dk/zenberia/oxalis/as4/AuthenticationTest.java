@@ -7,7 +7,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job: every /api call but diagnostics needs the Basic credentials of an account
+ * Every /api call but diagnostics needs the Basic credentials of an account
  * (SecurityFilter's header branches).
  */
 class AuthenticationTest {

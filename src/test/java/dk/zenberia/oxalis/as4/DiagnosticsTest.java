@@ -8,7 +8,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job: diagnostics answer without credentials.
+ * Diagnostics answer without credentials.
  */
 class DiagnosticsTest {
 

@@ -11,7 +11,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job: inbox reads (list with status filter and paging, document with its access log, status,
+ * Inbox reads (list with status filter and paging, document with its access log, status,
  * document log) and marking a message RECEIVED or CREATED.
  */
 class InboxTest {

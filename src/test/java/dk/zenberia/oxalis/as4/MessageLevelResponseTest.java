@@ -12,7 +12,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job: asynchronous processing. A failed inbound document ends ERROR and is answered with the MLR
+ * Asynchronous processing. A failed inbound document ends ERROR and is answered with the MLR
  * its type names; an inbound MLR is linked to the original OUT message, a rejecting one marks it
  * ERROR, and one without a known original is logged.
  */

@@ -8,7 +8,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job: the OpenAPI document at /openapi and the Swagger UI at /openapi-ui, without credentials.
+ * The OpenAPI document at /openapi and the Swagger UI at /openapi-ui, without credentials.
  */
 class OpenApiTest {
 

@@ -12,7 +12,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Job: a document posted to /as4 is stored as an IN message of the account owning the receiver,
+ * A document posted to /as4 is stored as an IN message of the account owning the receiver,
  * validated, its receipt kept and its asynchronous processing run; unknown receivers and changed
  * payloads are refused or marked.
  */

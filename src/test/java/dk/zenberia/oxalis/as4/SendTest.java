@@ -11,7 +11,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs: send through POST /api/outbox, and the outbox reads of the sent message; then the
+ * Send through POST /api/outbox, and the outbox reads of the sent message; then the
  * validation stages and the error answers a send rests on.
  */
 class SendTest {

@@ -15,7 +15,7 @@ import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job: stopping the server drains the asynchronous executor.
+ * Stopping the server drains the asynchronous executor.
  */
 class ShutdownTest {
 

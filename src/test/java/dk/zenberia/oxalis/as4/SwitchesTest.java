@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job: rest.*.enabled=false answers 404. The same server runs without registration validation, so
+ * rest.*.enabled=false answers 404. The same server runs without registration validation, so
  * the sender's own mapping of SMP failures answers.
  */
 class SwitchesTest {

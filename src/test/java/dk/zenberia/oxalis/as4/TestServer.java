@@ -37,7 +37,7 @@ final class TestServer {
         if (port == 0) {
             try {
                 port = freePort();
-                start(port, "jobs");
+                start(port, "tests");
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
